@@ -548,13 +548,14 @@ public abstract class BaseClientImpl implements Client {
 	// Incoming network calls processing is common for all http clients
 	
 	protected void processIncomingPublish(final IncomingPublish incomingPublish) {
-		// All listeners of the incoming topic will receive the message
-		List<TopicListener> subscribedTopicsListeners = new ArrayList<TopicListener>();
+		// All listeners of a subscription matching the incoming topic (wildcards included) receive
+		// the message, each once
+		Set<TopicListener> subscribedTopicsListeners = new HashSet<TopicListener>();
 		synchronized (topicsListenersMap) {
-			Set<TopicListener> topicListenersSet =
-					topicsListenersMap.get(incomingPublish.getTopic()); 
-			if (topicListenersSet != null) {
-				subscribedTopicsListeners.addAll(topicListenersSet);
+			for (Map.Entry<String, Set<TopicListener>> entry : topicsListenersMap.entrySet()) {
+				if (TopicsUtils.matches(entry.getKey(), incomingPublish.getTopic())) {
+					subscribedTopicsListeners.addAll(entry.getValue());
+				}
 			}
 		}
 		
