@@ -197,12 +197,8 @@ public class InMemoryClientTest
                 second.close();
                 recorder.await("unsubscribed /mode");
                 recorder.awaitCount("closed", 2);
-                long deadline = System.currentTimeMillis() + 30000;
-                while (!((BaseClientImpl) second).getScheduledTasksExecutor().isShutdown())
-                {
-                    assertTrue(mode + " left its executors running", System.currentTimeMillis() < deadline);
-                    Thread.sleep(10);
-                }
+                Recorder.waitFor(() -> mode + " left its executors running",
+                        () -> ((BaseClientImpl) second).getScheduledTasksExecutor().isShutdown());
             }
         }
         finally

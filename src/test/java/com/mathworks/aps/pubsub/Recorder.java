@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Records every state event and received message as a line of text, and waits for lines to come.
@@ -38,15 +40,21 @@ public class Recorder extends StateListenerAdapter implements TopicListener
         }
     }
 
-    /** Waits, 30 seconds at most, until the event has been recorded the given number of times. */
+    /** Waits until the event has been recorded the given number of times. */
     public void awaitCount(String event, int times) throws InterruptedException
     {
+        waitFor(() -> times + " x '" + event + "' expected in " + events, () -> count(event) >= times);
+    }
+
+    /** Polls the condition until it holds, failing with the given message after 30 seconds. */
+    public static void waitFor(Supplier<String> failure, BooleanSupplier condition) throws InterruptedException
+    {
         long deadline = System.currentTimeMillis() + 30000;
-        while (count(event) < times)
+        while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > deadline)
             {
-                fail(times + " x '" + event + "' expected in " + events);
+                fail(failure.get());
             }
             Thread.sleep(10);
         }

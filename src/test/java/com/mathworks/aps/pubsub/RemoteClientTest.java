@@ -271,11 +271,6 @@ public class RemoteClientTest
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        Recorder.waitFor(() -> "condition not met in time", condition);
     }
 }
