@@ -19,8 +19,8 @@ public class ClientFactory
     private static final String PUBSUB_IMPL_JAR_PATH = "aps_impl" + File.separator + "pubsub_impl_java" + File.separator;
     private static final String PUBSUB_IMPL_JAR_NAME = "pubsub_impl.jar";
 
-    private static ClientBuilder inMemoryClientBuilder;
-    private static ClientBuilder remoteClientBuilder;
+    private static volatile ClientBuilder inMemoryClientBuilder;
+    private static volatile ClientBuilder remoteClientBuilder;
 
     private ClientFactory()
     {

@@ -1,12 +1,14 @@
 package com.mathworks.aps.pubsub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mathworks.aps.pubsub.impl.BaseClientImpl;
 import com.mathworks.aps.pubsub.impl.ExecutorServiceAllocator;
 import com.mathworks.aps.pubsub.impl.ExecutorServiceAllocator.Mode;
+import com.mathworks.aps.pubsub.impl.ExecutorServiceGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +206,29 @@ public class InMemoryClientTest
         finally
         {
             ExecutorServiceAllocator.setExecutorServiceGroup(Mode.NOTHING_SHARED_MODE);
+        }
+    }
+
+    @Test
+    public void sharedExecutorsCountTheClientsThatTakeAndReleaseThemOnOtherThreads() throws Exception
+    {
+        for (Mode mode : new Mode[] { Mode.SHARED_JVM_MODE, Mode.COMPACTED_SHARED_JVM_MODE })
+        {
+            ExecutorServiceGroup held = ExecutorServiceAllocator.getExecutorServiceGroup(mode);
+            int before = held.getActiveClients();
+            Runnable takeAndRelease = () -> {
+                for (int i = 0; i < 1000000; i++)
+                {
+                    ExecutorServiceAllocator.getExecutorServiceGroup(mode).releaseExecutors();
+                }
+            };
+            Thread other = new Thread(takeAndRelease);
+            other.start();
+            takeAndRelease.run();
+            other.join();
+            assertEquals(mode.name(), before, held.getActiveClients());
+            assertFalse(mode.name(), held.getTimeOutExecutor().isShutdown());
+            held.releaseExecutors();
         }
     }
 

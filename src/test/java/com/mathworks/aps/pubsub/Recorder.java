@@ -20,7 +20,7 @@ public class Recorder extends StateListenerAdapter implements TopicListener
     @Override public void onUnSubscribeSuccess(String topic, TopicListener topicListener) { events.add("unsubscribed " + topic); }
     @Override public void onUnSubscribeFailure(String topic, TopicListener topicListener, Throwable ex) { events.add("unsubscribe failed " + topic); }
     @Override public void onPublishSuccess(String topic, String message) { events.add("published " + topic + " " + message); }
-    @Override public void onPublishFailure(String topic, String message, Throwable ex) { events.add("publish failed " + message); }
+    @Override public void onPublishFailure(String topic, String message, Throwable ex) { events.add("publish failed " + topic + " " + message); }
     @Override public void onDisconnected() { events.add("disconnected"); }
     @Override public void onReconnected() { events.add("reconnected"); }
     @Override public void onClose() { events.add("closed"); }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -209,17 +210,32 @@ public class RemoteClientTest
             Client client = create(params(secondPort, "connection.retryintervals", "1"));
             client.subscribe("/lost", state);
             state.await("subscribed /lost");
+            Object webSocket = field(client, "apsWebSocketClient");
+            WebSocketClient dropped = (WebSocketClient) field(webSocket, "webSocketClient");
 
             second.stop();
             state.await("disconnected");
             client.subscribe("/other", state);
             client.publish("/lost", "while-down");
-            state.await("subscribe failed /other", "publish failed while-down");
+            client.publish(Arrays.asList("/lost", "/other"), "list-while-down");
+            state.await("subscribe failed /other", "publish failed /lost while-down",
+                    "publish failed /lost list-while-down", "publish failed /other list-while-down");
+            // the next attempt stops the client of the dropped link
+            waitFor(() -> dropped.isStopped() && dropped.getHttpClient().isStopped());
 
             second.start();
             state.await("reconnected");
             create(params(secondPort)).publish("/lost", "back");
             state.await("received /lost back");
+
+            // closed while the link is down and reconnection waits between attempts
+            second.stop();
+            state.awaitCount("disconnected", 2);
+            Thread reconnection = (Thread) field(webSocket, "autoReconnection");
+            waitFor(() -> Arrays.stream(reconnection.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("sleep")));
+            WebSocketClient last = (WebSocketClient) field(webSocket, "webSocketClient");
+            client.close();
+            waitFor(() -> last.isStopped() && last.getHttpClient().isStopped());
         }
         finally
         {

@@ -20,7 +20,10 @@ public class DirectLoadURLClassLoader extends URLClassLoader
         this.packagesToDirectlyLoad = packagesToDirectlyLoad;
     }
 
-    @Override public Class<?> loadClass(String name) throws ClassNotFoundException {
+    /**
+     * Synchronized, so two threads never both define the same class.
+     */
+    @Override public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
         Class loadedClass = findLoadedClass(name);
         if(loadedClass==null) {
             for(String pack: this.packagesToDirectlyLoad) {

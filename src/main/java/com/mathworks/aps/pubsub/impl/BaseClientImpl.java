@@ -43,7 +43,7 @@ public abstract class BaseClientImpl implements Client {
 	 * Status only moves from ACTIVE to CLOSED. The constructor and allocateResources set ACTIVE,
 	 * and softClose sets CLOSED.
 	 */
-	private int status = ACTIVE;
+	private volatile int status = ACTIVE;
 	
 	// After this time period the request timeout task creates a failure notification
 	public static final long DEFAULT_REQUEST_TIMEOUT_SECONDS = 30;
@@ -601,17 +601,19 @@ public abstract class BaseClientImpl implements Client {
 		
 		// Each state listener gets a single task, and that task reports every PublishResponse in
 		// the acknowledgment.
-		for (StateListener sl: stateListenersSet) {
-			final StateListenerNotification sln =
-				new StateListenerNotification(sl, notificationType, request, exception);
+		synchronized (stateListenersSet) {
+			for (StateListener sl: stateListenersSet) {
+				final StateListenerNotification sln =
+					new StateListenerNotification(sl, notificationType, request, exception);
 
-			Callable<Void> task = new Callable<Void>() {
-				public Void call() throws Exception {
-					notifyStateListenerTask(sln, ack);
-					return null;
-				}
-			};
-			stateListenersExecutor.submit(task);
+				Callable<Void> task = new Callable<Void>() {
+					public Void call() throws Exception {
+						notifyStateListenerTask(sln, ack);
+						return null;
+					}
+				};
+				stateListenersExecutor.submit(task);
+			}
 		}
 	}
 	
@@ -707,13 +709,11 @@ public abstract class BaseClientImpl implements Client {
 						sln.getException());
 				break;
 			case HTTP_PUBLISH_FAILURE:
-				// the failure message carries the topics details, each published message is reported
+				// each published message is reported under its own topic
 				HttpPostPublishRequest failedPostRequest = (HttpPostPublishRequest)sln.getRequest();
-				String failureMessage = "publish failure for following topics : "
-										+failedPostRequest.getTopicsStringToNotifyStateListener();
 				StateListener stateListener = sln.getStateListener();
 				for (PublishEvent publishEvent : failedPostRequest.getPublishEvents()) {
-					stateListener.onPublishFailure(failureMessage, publishEvent.getMessage(), sln.getException());
+					stateListener.onPublishFailure(publishEvent.getTopic(), publishEvent.getMessage(), sln.getException());
 				}
 				break;
 			case DISCONNECTED:
@@ -870,8 +870,12 @@ public abstract class BaseClientImpl implements Client {
 		
 		// Let's help the GC save some time by clearing all these maps
 		requestsAndTimeoutTasksMap.clear();
-		topicsListenersMap.clear();
-		stateListenersSet.clear();
+		synchronized (topicsListenersMap) {
+			topicsListenersMap.clear();
+		}
+		synchronized (stateListenersSet) {
+			stateListenersSet.clear();
+		}
 	}
 	
 	private void releaseExecutors() {

@@ -33,9 +33,13 @@ public class CompactedSharedJVMExecutorServiceGroup extends ExecutorServiceGroup
 		
 		// Executors stop only on the release that brings the count to zero. For example, three
 		// getInstance calls need three releases.
-		activeClients--;
-		
-		 if(activeClients > 0 ) return;
+		// The count is static and getInstance changes it under the class lock, so it is
+		// changed here under the same lock.
+		synchronized (CompactedSharedJVMExecutorServiceGroup.class) {
+			activeClients--;
+			
+			if(activeClients > 0 ) return;
+		}
 			 
 		if(toNetworkExecutor != null && !toNetworkExecutor.isShutdown())
 			toNetworkExecutor.shutdown();

@@ -37,9 +37,13 @@ public class SharedJVMExecutorServiceGroup extends ExecutorServiceGroup {
  
 		// Only the release that brings the count to zero stops the executors. For example, with
 		// two clients the first release leaves one and returns.
-		activeClients--;
-		
-		 if(activeClients > 0 ) return;
+		// The count is static and getInstance changes it under the class lock, so it is
+		// changed here under the same lock.
+		synchronized (SharedJVMExecutorServiceGroup.class) {
+			activeClients--;
+			
+			if(activeClients > 0 ) return;
+		}
 			
 		if(toNetworkExecutor != null && !toNetworkExecutor.isShutdown())
 			toNetworkExecutor.shutdown();

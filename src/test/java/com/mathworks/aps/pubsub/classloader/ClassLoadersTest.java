@@ -18,6 +18,11 @@ import com.mathworks.aps.pubsub.Recorder;
 import java.io.File;
 import java.net.URL;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -81,6 +86,34 @@ public class ClassLoadersTest
             assertSame(Client.class, empty.loadClass("com.mathworks.aps.pubsub.Client"));
             assertNotNull(empty.getResource("com/mathworks/aps/pubsub/Client.class"));
             assertEquals(Collections.list(parent.getResources("META-INF/MANIFEST.MF")), Collections.list(empty.getResources("META-INF/MANIFEST.MF")));
+        }
+    }
+
+    @Test
+    public void twoThreadsLoadingTheSameClassAtOnceGetOneDefinition() throws Exception
+    {
+        URL gsonJar = Gson.class.getProtectionDomain().getCodeSource().getLocation();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try
+        {
+            for (int i = 0; i < 50; i++)
+            {
+                try (DirectLoadURLClassLoader loader = new DirectLoadURLClassLoader(GSON_PREFIXES, new URL[] { gsonJar }, getClass().getClassLoader()))
+                {
+                    CyclicBarrier together = new CyclicBarrier(2);
+                    Callable<Class<?>> load = () -> {
+                        together.await();
+                        return loader.loadClass("com.google.gson.Gson");
+                    };
+                    Future<Class<?>> first = threads.submit(load);
+                    Future<Class<?>> second = threads.submit(load);
+                    assertSame(first.get(), second.get());
+                }
+            }
+        }
+        finally
+        {
+            threads.shutdown();
         }
     }
 }

@@ -196,7 +196,8 @@ public class APSWebSocketClient implements WebSocketListener
 	
 	/**
 	 * Makes up to maxRetryCounter attempts in a row, stopping early once connected or when
-	 * retryConnection is false; each attempt builds a fresh HttpClient, thread pool and
+	 * retryConnection is false; each attempt stops the previous WebSocketClient and HttpClient,
+	 * those of a failed attempt or a dropped link, and builds a fresh HttpClient, thread pool and
 	 * WebSocketClient.
 	 */
 	public void openConnection() {
@@ -210,6 +211,11 @@ public class APSWebSocketClient implements WebSocketListener
 		 
 		   try
 		   {
+			   if (webSocketClient != null) {
+				   HttpClient previousHttpClient = webSocketClient.getHttpClient();
+				   webSocketClient.stop();
+				   previousHttpClient.stop();
+			   }
 			   SslContextFactory.Client sslContextFactory = new SslContextFactory.Client();
 			   HttpClient httpClient = new HttpClient(sslContextFactory); 
 			
@@ -310,11 +316,11 @@ public class APSWebSocketClient implements WebSocketListener
 		}
 		
 		boolean httpStopped = false;
+		this.retryConnection=retryConnection;
 		
-		if (isConnected())
+		// close(false) also stops the clients of a link that has dropped.
+		if (isConnected() || (!retryConnection && webSocketClient != null))
 		{
-			this.retryConnection=retryConnection;
-
 			// Taken before stopping the WebSocketClient, which openConnection built on this
 			// HttpClient.
 			HttpClient wsHttpClient = webSocketClient.getHttpClient();
@@ -338,14 +344,14 @@ public class APSWebSocketClient implements WebSocketListener
 				throw new ClientException((exMessage),t);
 			}
 		} 
-		// Also logged when nothing was connected, since httpStopped only becomes true after a
+		// Also logged when nothing was stopped, since httpStopped only becomes true after a
 		// successful stop.
 		if (!httpStopped) remoteClient.createLoggedMessageNotifications(LoggerLevel.SEVERE, "httpClient not stopped");
 		
 		if (!retryConnection) 
 		{
 			this.closedByUser = true;
-			synchronized(webSocketConnectionsCounter){
+			synchronized(APSWebSocketClient.class){
 				webSocketConnectionsCounter--;
 			}
 		} 	    
@@ -355,7 +361,7 @@ public class APSWebSocketClient implements WebSocketListener
 	@SuppressWarnings("boxing")
 	private static void increasewebSocketConnectionsCounter()
 	{
-		synchronized(webSocketConnectionsCounter)
+		synchronized(APSWebSocketClient.class)
 		{
 			webSocketConnectionsCounter++;
 		}
@@ -363,7 +369,7 @@ public class APSWebSocketClient implements WebSocketListener
 	
 	private static int getwebSocketConnectionsCounter()
 	{
-		synchronized(webSocketConnectionsCounter)
+		synchronized(APSWebSocketClient.class)
 		{
 		   return webSocketConnectionsCounter.intValue();
 		}
@@ -377,7 +383,7 @@ public class APSWebSocketClient implements WebSocketListener
 	@Override
 	protected void finalize()
 	{
-		synchronized(webSocketConnectionsCounter)
+		synchronized(APSWebSocketClient.class)
 		{
 			if (!this.closedByUser) {
 			   webSocketConnectionsCounter--;

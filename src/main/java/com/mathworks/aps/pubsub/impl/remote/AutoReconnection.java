@@ -9,7 +9,7 @@ import com.mathworks.aps.pubsub.LoggerLevel;
 public class AutoReconnection extends Thread
 {
 	private APSWebSocketClient    apsWebSocketClient;
-	private boolean checkConnection = true;
+	private volatile boolean checkConnection = true;
 	
 	public AutoReconnection(APSWebSocketClient apsWebSocketClient) {
 		this.apsWebSocketClient = apsWebSocketClient;

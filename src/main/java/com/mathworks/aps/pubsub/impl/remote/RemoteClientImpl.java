@@ -63,7 +63,9 @@ public class RemoteClientImpl extends BaseClientImpl {
     private final static int AUTHNZ_CONNECTION_RETRY_NUMBER = 1;
 
     private final static AtomicInteger clientsCounter = new AtomicInteger(0);
-    private final static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+    // Each client has its own formats, since SimpleDateFormat is not thread-safe and clients may
+    // be constructed on several threads at once.
+    private final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
     /**
      * Expiry timestamps in the login response must match this pattern, with a numeric offset such
@@ -75,7 +77,7 @@ public class RemoteClientImpl extends BaseClientImpl {
      * default.
      */
     private final static String default_version="2.0.0";
-    private static DateFormat utcDateFormat = new SimpleDateFormat(UTC_DATE_FORMAT);
+    private DateFormat utcDateFormat = new SimpleDateFormat(UTC_DATE_FORMAT);
 
     private Map<String, String> paramsMap;
 
@@ -85,7 +87,7 @@ public class RemoteClientImpl extends BaseClientImpl {
 
     private APSWebSocketClient apsWebSocketClient;
     private CountDownLatch apsWebSocketClientOpenedLatch;
-    private boolean hasHandShaked;
+    private volatile boolean hasHandShaked;
     private CountDownLatch handShakeLatch;
 
     private JsonObject handShakeRequest;
