@@ -441,8 +441,6 @@ public abstract class BaseClientImpl implements Client {
 	}
 	
 	private ScheduledFuture<Void> requestTimeoutTask(final Request request) {
-		Long requestTimeout = getRequestTimeoutMillis();
-		
 		ScheduledFuture<Void> timeoutTask = scheduledTasksExecutor.schedule(
 				new Callable<Void>() {
 					public Void call() {
@@ -450,7 +448,7 @@ public abstract class BaseClientImpl implements Client {
 						return null;
 					}
 				},
-				requestTimeout,
+				getRequestTimeoutMillis(),
 				TimeUnit.MILLISECONDS
 				);
 		return timeoutTask;
@@ -627,8 +625,7 @@ public abstract class BaseClientImpl implements Client {
 			if (null!=publishResponse.getMessageFaults()
 					&& publishResponse.getMessageFaults().size() > 0) {
 				// when there is at least one error, only the first one is reported
-				String errorMessage = ((PublishResponse.MessageFault) publishResponse.getMessageFaults().get(0))
-						.getErrorMessage();
+				String errorMessage = publishResponse.getMessageFaults().get(0).getErrorMessage();
 				stateListener.onPublishFailure(topic, publishResponse.getMessage(),
 							new ClientException(errorMessage));
 			} else {

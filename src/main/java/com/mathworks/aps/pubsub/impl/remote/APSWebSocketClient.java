@@ -31,7 +31,7 @@ public class APSWebSocketClient implements WebSocketListener
 	/**
 	 * Process-wide count of instances, used only to spread retry timing between connections.
 	 */
-	private static  Integer  webSocketConnectionsCounter      = new Integer(0);
+	private static  int      webSocketConnectionsCounter      = 0;
 	
 	private WebSocketClient webSocketClient     = null;
 	private Session         webSocketConnection = null;
@@ -46,7 +46,6 @@ public class APSWebSocketClient implements WebSocketListener
     private AutoReconnection autoReconnection;
     
     
-    @SuppressWarnings("boxing")
 	public APSWebSocketClient(RemoteClientImpl remoteClient,Map<String, String> paramsMap)
 	{
 		this.remoteClient = remoteClient;
@@ -281,7 +280,7 @@ public class APSWebSocketClient implements WebSocketListener
 		if (!this.isConnected()){
 			String exMessage = "Exception in Sending data ='"+data+"' , The Remote Server is currently unreachable. ReConnection will be established automatically once the Remote Server is up again.";
 			remoteClient.createLoggedMessageNotifications(LoggerLevel.WARNING, exMessage);
-			throw new ClientException( (exMessage));
+			throw new ClientException(exMessage);
 		}
 		
 		try{	
@@ -291,7 +290,7 @@ public class APSWebSocketClient implements WebSocketListener
 		catch(Throwable ex){
 			String exMessage = "Exception in Sending data ='"+data+"' , ex : "+ex.getMessage();
 			remoteClient.createLoggedMessageNotifications(LoggerLevel.SEVERE, exMessage);
-			throw new ClientException((exMessage),ex);
+			throw new ClientException(exMessage,ex);
 		}
 	}
 	
@@ -331,7 +330,7 @@ public class APSWebSocketClient implements WebSocketListener
 			catch (Throwable t) {
 				String exMessage = "Exception while closing the websocket connection ex : "+t.getMessage();
 				remoteClient.createLoggedMessageNotifications(LoggerLevel.SEVERE, exMessage);
-				throw new ClientException((exMessage),t);
+				throw new ClientException(exMessage,t);
 			}
 			
 			try {
@@ -341,7 +340,7 @@ public class APSWebSocketClient implements WebSocketListener
 			catch (Throwable t) {
 				String exMessage = "Exception while closing the http connection ex : "+t.getMessage();
 				remoteClient.createLoggedMessageNotifications(LoggerLevel.SEVERE, exMessage);
-				throw new ClientException((exMessage),t);
+				throw new ClientException(exMessage,t);
 			}
 		} 
 		// Also logged when nothing was stopped, since httpStopped only becomes true after a
@@ -358,7 +357,6 @@ public class APSWebSocketClient implements WebSocketListener
 	}
 
 	
-	@SuppressWarnings("boxing")
 	private static void increasewebSocketConnectionsCounter()
 	{
 		synchronized(APSWebSocketClient.class)
@@ -371,7 +369,7 @@ public class APSWebSocketClient implements WebSocketListener
 	{
 		synchronized(APSWebSocketClient.class)
 		{
-		   return webSocketConnectionsCounter.intValue();
+		   return webSocketConnectionsCounter;
 		}
 	}
   
@@ -379,7 +377,6 @@ public class APSWebSocketClient implements WebSocketListener
 	 * Decrements only if close(false) has not already done so, so each instance is counted down
 	 * once.
 	 */
-	@SuppressWarnings("boxing")
 	@Override
 	protected void finalize()
 	{
