@@ -150,8 +150,7 @@ public class ClientFactory
         // Rejects null or empty params before the remote builder is loaded.
         if (params == null || params.size() == 0)
         {
-            final String exMessage = "Invalid params";
-            throw new ClientException(exMessage);
+            throw new ClientException("Invalid params");
         }
 
         if (remoteClientBuilder == null)

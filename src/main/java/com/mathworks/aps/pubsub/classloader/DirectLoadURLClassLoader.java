@@ -42,11 +42,9 @@ public class DirectLoadURLClassLoader extends URLClassLoader
         public Enumeration<URL> getResources(String name) throws IOException {
         for(String pack: this.packagesToDirectlyLoad) {
             if(name.startsWith(pack)) {
-                Enumeration[] tmp = new Enumeration[1];
                 // Only this loader's own resources are returned, so copies visible to the parent
                 // are hidden.
-                tmp[0] = findResources(name);
-                return new CompoundEnumeration(tmp);
+                return new CompoundEnumeration(new Enumeration[] { findResources(name) });
             }
         }
         return super.getResources(name);

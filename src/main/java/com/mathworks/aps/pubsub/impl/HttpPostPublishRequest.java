@@ -39,7 +39,7 @@ public class HttpPostPublishRequest extends Request {
 			publishEventString += " topic : [" + publishEvent.getTopic() + "] , message : [" + publishEvent.getMessage() + "]"; 
 		}
 			
-		return new String(super.toString() + publishEventString);
+		return super.toString() + publishEventString;
 	}
 
 	public String getTopicsStringToNotifyStateListener() {

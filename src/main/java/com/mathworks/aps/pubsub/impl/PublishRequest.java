@@ -24,6 +24,6 @@ public class PublishRequest extends Request {
 
 	@Override
 	public String toString() {
-		return new String(super.toString() + " topic : [" + topic + "]");
+		return super.toString() + " topic : [" + topic + "]";
 	}
 }

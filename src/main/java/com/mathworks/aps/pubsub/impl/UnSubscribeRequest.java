@@ -27,6 +27,6 @@ public class UnSubscribeRequest extends Request {
 	
 	@Override
 	public String toString() {
-		return new String(super.toString() + " topic : [" + topic + "]"); 
+		return super.toString() + " topic : [" + topic + "]";
 	}
 }

@@ -45,8 +45,7 @@ public final class InMemoryClientBuilder implements ClientBuilder {
 	}
 	
     private Client createClientInstance() throws ClientException {
-		Client client = new InMemoryClientImpl();
-		return client;
+		return new InMemoryClientImpl();
 	}
 	
 }

@@ -43,8 +43,7 @@ public class RemoteClientBuilder implements ClientBuilder {
 	}
 	
     private Client createClientInstance(Map<String,String> params,LoggerListener loggerListener) throws ClientException {
-    	Client client = new RemoteClientImpl(params,loggerListener);
-    	return client;
+    	return new RemoteClientImpl(params,loggerListener);
     }
  
 }

@@ -196,7 +196,7 @@ public class RemoteClientImpl extends BaseClientImpl {
         try {
             // The await result is ignored and hasHandShaked below decides success.
             // processHandShakeResponse counts the latch down on failure too.
-            handShakeLatch.await(INITIAL_HAND_SHAKE_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+            handShakeLatch.await(INITIAL_HAND_SHAKE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
            String exMessage = "InterruptedException in waiting for Initial HandShake with the Remote server : " + paramsMap.get("service.url") + " , " + paramsMap.get("credentials.user");
             createLoggedMessageNotifications(LoggerLevel.WARNING, exMessage);
@@ -274,21 +274,21 @@ public class RemoteClientImpl extends BaseClientImpl {
         JsonObject openConnectionJsonObject = new JsonObject();
         if(IsV2(pubsubMsgVer)) // v2.0.0: Modify the message format
         {
-            JsonObject clientInfoJsonObject = new JsonObject(); ;
+            JsonObject clientInfoJsonObject = new JsonObject();
             clientInfoJsonObject.addProperty("serviceName", servicename);
             clientInfoJsonObject.addProperty("instanceId", instanceName);
             openConnectionJsonObject.add("clientInfo", clientInfoJsonObject);
         }
         else
         {
-            JsonObject apsidJsonObject = new JsonObject(); ;
+            JsonObject apsidJsonObject = new JsonObject();
             apsidJsonObject.addProperty("ownerName", user);
             apsidJsonObject.addProperty("agentName", agentName);
             apsidJsonObject.addProperty("serviceName", servicename);
             apsidJsonObject.addProperty("instanceName", instanceName);
             openConnectionJsonObject.add("apsid", apsidJsonObject);
         }
-        JsonObject messageFormatJsonObject = new JsonObject();;
+        JsonObject messageFormatJsonObject = new JsonObject();
         messageFormatJsonObject.addProperty("protocol", "pubsub");
         messageFormatJsonObject.addProperty("version", "1.0.3");
         openConnectionJsonObject.add("messageFormat", messageFormatJsonObject);
@@ -562,13 +562,11 @@ public class RemoteClientImpl extends BaseClientImpl {
             // get the server:port/path_to_publish from the original url
             int index0 = "ws://".length();
             int index1 = serviceUrl.indexOf("/", index0);
-            String publishServiceUrl = ("http://" + (serviceUrl.substring(index0, index1) + "/publish"));
-            return publishServiceUrl;
+            return "http://" + serviceUrl.substring(index0, index1) + "/publish";
         } else {
             int index0 = "wss://".length();
             int index1 = serviceUrl.indexOf("/", index0);
-            String publishServiceUrl = ("https://" + (serviceUrl.substring(index0, index1) + "/publish"));
-            return publishServiceUrl;
+            return "https://" + serviceUrl.substring(index0, index1) + "/publish";
         }
     }
 
@@ -936,8 +934,7 @@ public class RemoteClientImpl extends BaseClientImpl {
         if (originalStr.startsWith("wss") || originalStr.startsWith("https")) {
             defaultPort = DEFAULT_WSS_HTTPS_PORT;
         }
-        String newStr = new String(uri.getScheme() + "://" + uri.getHost() + ":" + defaultPort + uri.getPath());
-        return newStr;
+        return uri.getScheme() + "://" + uri.getHost() + ":" + defaultPort + uri.getPath();
     }
 
     /**
