@@ -52,9 +52,7 @@ public class APSWebSocketClient implements WebSocketListener
 		this.paramsMap = paramsMap;
     
 		
-		final int DEFAULT_MAX_RETRY_COUNTER = 3; 
-		  
-		int maxRetryCounter       = DEFAULT_MAX_RETRY_COUNTER;
+		int maxRetryCounter       = RetryConnectionPattern.DEFAULT_MAX_RETRY_COUNTER;
 		int[] intervalWaitingTime = RetryConnectionPattern.DEFAULT_RETRY_INTERVALS;
 		// Range 0 to 9 seconds; with 13 instances counted, the shift is 13 % 10 = 3, so every wait
 		// of this connection is 3 seconds longer.
@@ -72,7 +70,7 @@ public class APSWebSocketClient implements WebSocketListener
 		   } 
 		 }
 		 catch (Exception ex) {
-			 String exMessage = "Invalid value for 'connection.maxretry' : "+ paramsMap.get("connection.maxretry")+" , default value "+DEFAULT_MAX_RETRY_COUNTER+" will be used, "+ex.getMessage();
+			 String exMessage = "Invalid value for 'connection.maxretry' : "+ paramsMap.get("connection.maxretry")+" , default value "+RetryConnectionPattern.DEFAULT_MAX_RETRY_COUNTER+" will be used, "+ex.getMessage();
 			 remoteClient.createLoggedMessageNotifications(LoggerLevel.SEVERE, exMessage);
 			 throw new IllegalArgumentException(exMessage);
 		 }
