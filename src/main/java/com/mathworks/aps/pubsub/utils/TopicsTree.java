@@ -64,12 +64,10 @@ public class TopicsTree<V> {
 		// get the next sub element
 		String subElement = st.nextToken();
 
-		// This flag is true while tokens remain, so the false branch handles the last element and
-		// the true branch descends into a branch node.
-		boolean isFinalElement = st.hasMoreTokens();
+		boolean hasMoreElements = st.hasMoreTokens();
 
 		// if we are at the final element the sub element will be added to a Set of other objects
-		if (!isFinalElement) {
+		if (!hasMoreElements) {
 			// get the set associated with the subElement, none exists, create a new set and add object into it
 			Set<V> setOfVs = node.leafsMap.get(subElement);
 
@@ -211,11 +209,11 @@ public class TopicsTree<V> {
 		String subElement = st.nextToken();
 
 		// if not a leaf don't look for objects
-		boolean isFinalElement = st.hasMoreTokens();
+		boolean hasMoreElements = st.hasMoreTokens();
 
 		// This is the query's last element. A "*" or "**" in the query collects stored values
 		// whatever their keys, wildcard keys included.
-		if (!isFinalElement) {
+		if (!hasMoreElements) {
 			// if reading all leafs just add each set
 			if (subElement.equals("*")) {
 				for (Set<V> set : node.leafsMap.values()) {
@@ -341,17 +339,17 @@ public class TopicsTree<V> {
 			for (int i = 0; i < level; i++) {
 				strbuf.append("\t");
 			}
-			String TAB = strbuf.toString();
+			String indent = strbuf.toString();
 
 			for (Map.Entry<String, Set<V>> entry : leafsMap.entrySet()) {
 
 				// Keys and sets are printed with toString, and each level adds one more tab.
-				System.out.println(TAB + "\t" + entry.getKey() + " , "
+				System.out.println(indent + "\t" + entry.getKey() + " , "
 						+ entry.getValue());
 			}
 
 			for (Map.Entry<String, TreeNode<V>> entry : nodesMap.entrySet()) {
-				System.out.println(TAB + "\t" + entry.getKey() + " -> ");
+				System.out.println(indent + "\t" + entry.getKey() + " -> ");
 
 				entry.getValue().print(level + 1);
 			}

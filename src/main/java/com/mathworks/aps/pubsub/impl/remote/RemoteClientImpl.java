@@ -560,13 +560,13 @@ public class RemoteClientImpl extends BaseClientImpl {
 
         if (serviceUrl.startsWith("ws://")) {
             // get the server:port/path_to_publish from the original url
-            int index0 = "ws://".length();
-            int index1 = serviceUrl.indexOf("/", index0);
-            return "http://" + serviceUrl.substring(index0, index1) + "/publish";
+            int hostStart = "ws://".length();
+            int pathStart = serviceUrl.indexOf("/", hostStart);
+            return "http://" + serviceUrl.substring(hostStart, pathStart) + "/publish";
         } else {
-            int index0 = "wss://".length();
-            int index1 = serviceUrl.indexOf("/", index0);
-            return "https://" + serviceUrl.substring(index0, index1) + "/publish";
+            int hostStart = "wss://".length();
+            int pathStart = serviceUrl.indexOf("/", hostStart);
+            return "https://" + serviceUrl.substring(hostStart, pathStart) + "/publish";
         }
     }
 
