@@ -56,7 +56,7 @@ public class APSWebSocketClient implements WebSocketListener
 		int[] intervalWaitingTime = RetryConnectionPattern.DEFAULT_RETRY_INTERVALS;
 		// Range 0 to 9 seconds; with 13 instances counted, the shift is 13 % 10 = 3, so every wait
 		// of this connection is 3 seconds longer.
-		int shiftTimeInSeconds    = getwebSocketConnectionsCounter() % 10; // Using this counter to spread the retries of different connections over time.
+		int shiftTimeInSeconds    = getWebSocketConnectionsCounter() % 10; // Using this counter to spread the retries of different connections over time.
 		
 		 try
 		 {
@@ -112,7 +112,7 @@ public class APSWebSocketClient implements WebSocketListener
 		 
 		 // Incremented after the shift was computed, so the shift uses the count of instances
 		 // created before this one.
-		 increasewebSocketConnectionsCounter();
+		 increaseWebSocketConnectionsCounter();
 		 
 	}
 	
@@ -355,7 +355,7 @@ public class APSWebSocketClient implements WebSocketListener
 	}
 
 	
-	private static void increasewebSocketConnectionsCounter()
+	private static void increaseWebSocketConnectionsCounter()
 	{
 		synchronized(APSWebSocketClient.class)
 		{
@@ -363,7 +363,7 @@ public class APSWebSocketClient implements WebSocketListener
 		}
 	}
 	
-	private static int getwebSocketConnectionsCounter()
+	private static int getWebSocketConnectionsCounter()
 	{
 		synchronized(APSWebSocketClient.class)
 		{
